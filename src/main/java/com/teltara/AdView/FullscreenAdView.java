@@ -218,8 +218,8 @@ public class FullscreenAdView extends RelativeLayout {
 			LayoutParams params = new LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			params.addRule(RelativeLayout.ALIGN_PARENT_TOP, View.TRUE);
-			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, View.TRUE);
+			params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			params.topMargin = 60;
 			params.rightMargin = 20;
 			tv.setLayoutParams(params);
@@ -241,8 +241,8 @@ public class FullscreenAdView extends RelativeLayout {
 			LayoutParams params2 = new LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, View.TRUE);
-			params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, View.TRUE);
+			params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+			params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			gg2.setLayoutParams(params2);
 			gg2.setBackgroundColor(0x8C8C8C8C);
 			gg2.setTextSize(8);
@@ -255,8 +255,8 @@ public class FullscreenAdView extends RelativeLayout {
 			LayoutParams params3 = new LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			params3.addRule(RelativeLayout.ALIGN_PARENT_TOP, View.TRUE);
-			params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, View.TRUE);
+			params3.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+			params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			gg3.setLayoutParams(params3);
 			gg3.setBackgroundColor(0x8C8C8C8C);
 			gg3.setTextSize(8);
