@@ -270,7 +270,7 @@ public class BannerAdView extends RelativeLayout {
 				public void run() {
 					try {
 						//广告 URL 地址设置
-						String uriAPI = "http://ssp.adnetwork.example/DSPManager/bidding/ssp/process";
+						String uriAPI = WebUtil.getServerUrl("http://ssp.adnetwork.example/DSPManager/bidding/ssp/process");
 						HttpPost httppost = new HttpPost(uriAPI); // 创建HttpPost对象。
 						httppost.setEntity(new StringEntity(json.toString()));
 						L.i("请求体json", json.toString());
@@ -310,7 +310,7 @@ public class BannerAdView extends RelativeLayout {
 							}							
 						} else {
 							L.e("POST错误码", httpResponse.getStatusLine().toString());
-							callBack.OnAdFailed();
+							mHandler.sendEmptyMessage(4);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

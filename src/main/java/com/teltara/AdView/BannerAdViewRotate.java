@@ -269,7 +269,7 @@ public class BannerAdViewRotate extends RelativeLayout {
 			    @Override
 			    public void run() {
 			        try {
-			            String uriAPI = "http://ssp.adserver.example/DSPManager/bidding/ssp/process";
+			            String uriAPI = WebUtil.getServerUrl("http://ssp.adserver.example/DSPManager/bidding/ssp/process");
 			            HttpResponse httpResponse = null;
 			            HttpPost httppost = new HttpPost(uriAPI);
 			            httppost.setEntity(new StringEntity(json.toString()));
@@ -299,9 +299,6 @@ public class BannerAdViewRotate extends RelativeLayout {
 			                int responseCode = httpConnection.getResponseCode();
 			                if (responseCode == HttpURLConnection.HTTP_OK) {
 			                    InputStream stream = httpConnection.getInputStream();
-			                    if (count==2) {
-			                        bitmap2 = BitmapFactory.decodeStream(stream);
-			                    }
 			                    bitmap = BitmapFactory.decodeStream(stream);
 			                    bitmap = resizeImage(bitmap, bean.screenWidth);
 			                    if (count==2) {
@@ -314,7 +311,7 @@ public class BannerAdViewRotate extends RelativeLayout {
 			                }
 			            } else {
 			                L.e("POST错误码", httpResponse.getStatusLine() + "");
-			                callBack.OnAdFailed();
+			                mHandler.sendEmptyMessage(4);
 			            }
 			        } catch (Exception e) {
 			            e.printStackTrace();

@@ -327,7 +327,7 @@ public class FullscreenAdView extends RelativeLayout {
 					try {
 
 						 String uriAPI =
-						 "http://ssp.adserver.example/DSPManager/bidding/ssp/process";
+						 WebUtil.getServerUrl("http://ssp.adserver.example/DSPManager/bidding/ssp/process");
 
 						HttpPost httppost = new HttpPost(uriAPI); // 设置参数
 						httppost.setEntity(new StringEntity(json.toString()));

@@ -146,7 +146,7 @@ public class InterstitialAdView {
 	        		
 	                 public void run() {
 	     	            try {
-	     	            	String uriAPI = "http://ssp.adservice.example/DSPManager/bidding/ssp/process";
+	     	            	String uriAPI = WebUtil.getServerUrl("http://ssp.adservice.example/DSPManager/bidding/ssp/process");
 	     	            	HttpPost httppost = new HttpPost(uriAPI);
 	     	            	httppost.setEntity(new StringEntity(
 	     	            			json.toString()));

@@ -208,7 +208,7 @@ public class InterstitialVideoAdView {
 					try {
 						// 网络访问
 						/* 建立HTTP Post联机 */
-						String uriAPI = "http://ssp.adserver.example/DSPManager/bidding/ssp/process";// 服务器URL
+						String uriAPI = WebUtil.getServerUrl("http://ssp.adserver.example/DSPManager/bidding/ssp/process");// 服务器URL
 						HttpPost httppost = new HttpPost(uriAPI);
 						httppost.setEntity(new StringEntity(json.toString()));
 						L.i("请求体json",json.toString());

@@ -1,0 +1,94 @@
+package com.teltara.AdView;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.teltara.Listener.AdBannerListener;
+import com.teltara.Listener.AdFullscreenListener;
+import com.teltara.Listener.AdInterstitiaListener;
+import com.teltara.Listener.InterstitialVideoAdListener;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubs.AdServer;
+
+/** The host's part in the tests: the stand-in server, an activity, a listener that records, waiting for the views' threads. */
+class AdTestSupport {
+	private static AdServer server;
+
+	/** The stand-in, started once a sandbox, with teltara.server pointed at it. */
+	static AdServer server() throws IOException {
+		if (server == null) {
+			server = new AdServer(0);
+			System.setProperty("teltara.server", server.url());
+		}
+		return server;
+	}
+
+	static Activity activity() throws IOException {
+		server();
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** Idles the main looper until the condition holds, while the views' threads work. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** null: no network; else a connected network of that type. */
+	static void network(Integer type) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	static class Events implements AdBannerListener, AdFullscreenListener, AdInterstitiaListener,
+			InterstitialVideoAdListener {
+		final List<String> list = Collections.synchronizedList(new ArrayList<>());
+
+		public void OnAdReady() {
+			list.add("ready");
+		}
+
+		public void OnAdCancel() {
+			list.add("cancel");
+		}
+
+		public void OnAdFailed() {
+			list.add("failed");
+		}
+
+		public void OnAdClicked() {
+			list.add("clicked");
+		}
+
+		int count(String event) {
+			return Collections.frequency(list, event);
+		}
+
+		String last() {
+			return list.isEmpty() ? null : list.get(list.size() - 1);
+		}
+	}
+}
