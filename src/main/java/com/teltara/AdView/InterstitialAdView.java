@@ -132,9 +132,9 @@ public class InterstitialAdView {
 			json.put("cell", bean.cell);// 基站ID
 			json.put("appId", bean.appId);// 应用ID
 			if(adClickType!=null)
-			json.put("adClickType", adClickType);// 点击类型
+			json.put("adClickType", JSONObject.wrap(adClickType));// 点击类型
 			if(adClickNotAllowType!=null)
-			json.put("adClickNotAllowType", adClickNotAllowType);
+			json.put("adClickNotAllowType", JSONObject.wrap(adClickNotAllowType));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -93,6 +93,7 @@ public class InterstitialVideoAdView {
 			AdInterViewClickUrl = (String) SPUtils.get(context, "AdInterViewClickUrl"+num,"");
 			AdInterViewShowUrl = (String) SPUtils.get(context, "AdInterViewShowUrl"+num, "");
 			AdInterViewCreativeSource = (String) SPUtils.get(context, "AdInterViewCreativeSource"+num,"");
+			ready = true;
 			L.i("获取path",videoPath);
 			L.i("获取AdInterViewClickUrl",AdInterViewClickUrl);
 			L.i("获取AdInterViewShowUrl",AdInterViewShowUrl);
@@ -249,6 +250,9 @@ public class InterstitialVideoAdView {
 							}
 							FileUtil.saveInterstitialVideo(context, AdInterViewVideourl,saveNum);
 							SPUtils.put(context, "AdInterViewVideoNum", saveNum);
+							num = saveNum;
+							videoPath = FileUtil.getInterstitialVideoPath(num);
+							ready = true;
 							isDownload = false;
 							mHandler.sendEmptyMessage(2);
 						} else {
