@@ -26,6 +26,10 @@ import stubs.AdServer;
 @RunWith(RobolectricTestRunner.class)
 public class BannerAdViewTest {
 
+	private static long refusals(AdServer server) {
+		return server.requests.stream().filter(r -> r.contains("\"slotId\":\"\"")).count();
+	}
+
 	@Test
 	public void showsTheCreativeCountsDownAndOpensTheTarget() throws Exception {
 		AdServer server = server();
@@ -66,9 +70,9 @@ public class BannerAdViewTest {
 		AdServer server = server();
 		Activity activity = activity();
 		// 拒绝可能在宿主设置监听之前返回：OnAdFailed仍经主线程送达
-		int requests = server.requests.size();
+		long refusals = refusals(server);
 		BannerAdView banner = new BannerAdView(activity, "app-1", "", 320, 50);
-		while (server.requests.size() == requests) {
+		while (refusals(server) == refusals) {
 			Thread.sleep(20);
 		}
 		Thread.sleep(500);

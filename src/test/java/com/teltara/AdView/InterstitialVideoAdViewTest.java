@@ -22,7 +22,6 @@ import com.teltara.utils.SPUtils;
 
 import java.io.File;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,13 +35,9 @@ import stubs.AdServer;
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialVideoAdViewTest {
 
-	@Before
-	public void mountStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
 	@Test
 	public void preloadsShowsTheVideoAndPreloadsTheNextSlot() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AdServer server = server();
 		Activity activity = activity();
 		AdTestSupport.Events events = new AdTestSupport.Events();
@@ -95,13 +90,15 @@ public class InterstitialVideoAdViewTest {
 	}
 
 	@Test
-	public void showWithNothingStoredGivesOnAdFailed() throws Exception {
+	public void withNothingStoredShowAndThePreloadGiveOnAdFailed() throws Exception {
+		// 没有外部存储：预加载存不下视频
+		Activity activity = activity();
 		AdTestSupport.Events events = new AdTestSupport.Events();
-		InterstitialVideoAdView ad = new InterstitialVideoAdView(activity(), "app-1", "video-2", 320, 480);
+		InterstitialVideoAdView ad = new InterstitialVideoAdView(activity, "app-1", "video-2", 320, 480);
 		ad.setInterstitialVideoAdListener(events);
-		ad.showIntersitialAd(activity());
+		ad.showIntersitialAd(activity);
 		assertEquals("failed", events.last());
-		// 构造时开始的预加载结束后才结束测试
-		waitFor(() -> events.count("ready") == 1);
+		waitFor(() -> events.count("failed") == 2);
+		assertEquals(0, SPUtils.get(activity, "AdInterViewVideoNum", 0));
 	}
 }
