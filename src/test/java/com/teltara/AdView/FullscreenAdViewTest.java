@@ -6,6 +6,7 @@ import static com.teltara.AdView.AdTestSupport.server;
 import static com.teltara.AdView.AdTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.teltara.utils.FileUtil;
 import com.teltara.utils.SPUtils;
 
 import java.time.Duration;
@@ -100,12 +102,22 @@ public class FullscreenAdViewTest {
 	}
 
 	@Test
-	public void notOnWifiGivesOnAdFailed() throws Exception {
+	public void notOnWifiItFailsAndATargetThatIsNotWebIsNotOpened() throws Exception {
+		// 上次储存的广告，点击地址不是http/https
+		FileUtil.saveFullscreen(Bitmap.createBitmap(320, 100, Bitmap.Config.ARGB_8888), 0);
+		SPUtils.put(activity, "FullscreenAdViewNum", 1);
+		SPUtils.put(activity, "FullscreenAdViewClickUrl1", "tel:123");
+		SPUtils.put(activity, "FullscreenAdViewShowUrl1", server.url() + "/show?slot=splash-9");
+		SPUtils.put(activity, "FullscreenAdViewCreativeSource1", AdServer.SOURCE);
 		AdTestSupport.Events events = new AdTestSupport.Events();
 		FullscreenAdView splash = new FullscreenAdView(activity, "app-1", "splash-9", 320, 480);
 		splash.setAdFullscreenListener(events);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("failed", events.last());
 		assertEquals(View.GONE, splash.getVisibility());
+
+		splash.getChildAt(0).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals("failed", events.last());
 	}
 }
