@@ -43,6 +43,11 @@ class AdTestSupport {
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
+	/** How many ad requests the stand-in got for that slot. */
+	static long requestsFor(AdServer server, String slot) {
+		return server.requests.stream().filter(r -> r.contains("\"slotId\":\"" + slot + "\"")).count();
+	}
+
 	/** Idles the main looper until the condition holds, while the views' threads work. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;

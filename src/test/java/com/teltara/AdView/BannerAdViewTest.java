@@ -2,6 +2,7 @@ package com.teltara.AdView;
 
 import static com.teltara.AdView.AdTestSupport.activity;
 import static com.teltara.AdView.AdTestSupport.network;
+import static com.teltara.AdView.AdTestSupport.requestsFor;
 import static com.teltara.AdView.AdTestSupport.server;
 import static com.teltara.AdView.AdTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -25,10 +26,6 @@ import stubs.AdServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BannerAdViewTest {
-
-	private static long refusals(AdServer server) {
-		return server.requests.stream().filter(r -> r.contains("\"slotId\":\"\"")).count();
-	}
 
 	@Test
 	public void showsTheCreativeCountsDownAndOpensTheTarget() throws Exception {
@@ -70,9 +67,9 @@ public class BannerAdViewTest {
 		AdServer server = server();
 		Activity activity = activity();
 		// 拒绝可能在宿主设置监听之前返回：OnAdFailed仍经主线程送达
-		long refusals = refusals(server);
+		long refusals = requestsFor(server, "");
 		BannerAdView banner = new BannerAdView(activity, "app-1", "", 320, 50);
-		while (refusals(server) == refusals) {
+		while (requestsFor(server, "") == refusals) {
 			Thread.sleep(20);
 		}
 		Thread.sleep(500);

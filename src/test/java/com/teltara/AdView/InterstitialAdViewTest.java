@@ -1,6 +1,7 @@
 package com.teltara.AdView;
 
 import static com.teltara.AdView.AdTestSupport.activity;
+import static com.teltara.AdView.AdTestSupport.requestsFor;
 import static com.teltara.AdView.AdTestSupport.server;
 import static com.teltara.AdView.AdTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -26,10 +27,6 @@ import stubs.AdServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialAdViewTest {
-
-	private static long requestsFor(AdServer server, String slot) {
-		return server.requests.stream().filter(r -> r.contains("\"" + slot + "\"")).count();
-	}
 
 	@Test
 	public void loadsShowsClosesAndLoadsAgain() throws Exception {
