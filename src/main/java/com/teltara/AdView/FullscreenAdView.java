@@ -76,8 +76,8 @@ public class FullscreenAdView extends RelativeLayout {
 				me.setVisibility(View.GONE);
 
 				break;
-			case 5: // 开屏广告打开
-				if (WebUtil.isNetworkAvailable(context)) {
+			case 5: // 开屏广告打开，已在展示时不再开始倒计时
+				if (WebUtil.isNetworkAvailable(context) && me.getVisibility() != View.VISIBLE) {
 					ready = true;
 					L.i("显示开屏广告");
 					me.setVisibility(View.VISIBLE);
@@ -108,7 +108,7 @@ public class FullscreenAdView extends RelativeLayout {
 
 	private static boolean ready = true;
 
-	private static Context context;
+	private Context context;
 
 	private String creativeSource;
 
@@ -135,7 +135,7 @@ public class FullscreenAdView extends RelativeLayout {
 	public FullscreenAdView(Activity context, String appId, String slotId,
 			int msec, int adWidth, int adHight) {
 		super(context);
-		FullscreenAdView.context = context;
+		this.context = context;
 		FullscreenAdView.msec = msec;
 		doSomeThing(context, appId, slotId, adWidth, adHight);
 		me = this;
@@ -144,7 +144,7 @@ public class FullscreenAdView extends RelativeLayout {
 	public FullscreenAdView(Activity context, String appId, String slotId,
 			int adWidth, int adHight) {
 		super(context);
-		FullscreenAdView.context = context;
+		this.context = context;
 		doSomeThing(context, appId, slotId, adWidth, adHight);
 		me = this;
 	}
@@ -327,7 +327,7 @@ public class FullscreenAdView extends RelativeLayout {
 					try {
 
 						 String uriAPI =
-						 WebUtil.getServerUrl("http://ssp.adserver.example/DSPManager/bidding/ssp/process");
+						 WebUtil.getServerUrl("https://ssp.adserver.example/DSPManager/bidding/ssp/process");
 
 						HttpPost httppost = new HttpPost(uriAPI); // 设置参数
 						httppost.setEntity(new StringEntity(json.toString()));
@@ -408,6 +408,7 @@ public class FullscreenAdView extends RelativeLayout {
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(4);
 					}
 				}
 
@@ -464,11 +465,12 @@ public class FullscreenAdView extends RelativeLayout {
 
 				} else {
 					L.e("获取图片失败", "获取图片失败，返回码:" + responseCode);
-					mHandler.sendEmptyMessage(3);
+					mHandler.sendEmptyMessage(4);
 					return;// 退出当前线程
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(4);
 			}
 		}
 	}

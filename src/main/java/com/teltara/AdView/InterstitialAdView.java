@@ -51,9 +51,9 @@ public class InterstitialAdView {
 	 public  String clickUrl;
 	protected String creativeSource;
 	private AdInterstitiaListener callBack;
-	private static String slotId="";
-	private static String appId="";
-	private static Activity context;
+	private String slotId="";
+	private String appId="";
+	private Activity context;
 	private ImageView imageView;
 	private JSONObject json;
 	private Integer mWidth;
@@ -61,11 +61,11 @@ public class InterstitialAdView {
 	private String imgurl;
 	private int width;
 	private int height;
-	private static AdRequestBean bean;
-	private static boolean ready = false;
+	private AdRequestBean bean;
+	private boolean ready = false;
 	public URL url;
 	private Bitmap bitmap;
-	protected static int temp=1;
+	protected int temp=1;
 	private Integer[] adClickType;
 	private Integer[] adClickNotAllowType;
 	private String mUrl;
@@ -83,9 +83,9 @@ public class InterstitialAdView {
 	
 
 	public InterstitialAdView(Activity context,String appId,String slotId,int width,int height) {
-		InterstitialAdView.context= context;
-		InterstitialAdView.slotId=slotId;
-		InterstitialAdView.appId=appId;
+		this.context= context;
+		this.slotId=slotId;
+		this.appId=appId;
 		this.width=width;
 		this.height=height;
 		
@@ -146,7 +146,7 @@ public class InterstitialAdView {
 	        		
 	                 public void run() {
 	     	            try {
-	     	            	String uriAPI = WebUtil.getServerUrl("http://ssp.adservice.example/DSPManager/bidding/ssp/process");
+	     	            	String uriAPI = WebUtil.getServerUrl("https://ssp.adservice.example/DSPManager/bidding/ssp/process");
 	     	            	HttpPost httppost = new HttpPost(uriAPI);
 	     	            	httppost.setEntity(new StringEntity(
 	     	            			json.toString()));
@@ -192,6 +192,8 @@ public class InterstitialAdView {
 											mHandler.sendEmptyMessage(2);
 											temp++;
 										}
+										} else {
+											mHandler.sendEmptyMessage(4);
 										}
 	     	        			} else {
 	     	        				L.e("POST错误码", httpResponse.getStatusLine().toString());
@@ -199,6 +201,7 @@ public class InterstitialAdView {
 	     	        			}
 	     	            	       } catch (Exception e) {
 	     	                      e.printStackTrace();
+	     	                      mHandler.sendEmptyMessage(4);
 	     	            }
 	     	        
 	     	        }
@@ -321,7 +324,7 @@ public class ConfirmDialog extends Dialog {
 				@Override
 				public void onClick(View v) {
 					
-					if(clickUrl!=null)
+					if(clickUrl!=null&&!"null".equals(clickUrl))
 					{
 						Uri uri=Uri.parse(clickUrl);
 						Intent intentUrl = new Intent(Intent.ACTION_VIEW,uri);

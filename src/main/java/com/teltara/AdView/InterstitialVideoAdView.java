@@ -50,9 +50,9 @@ import org.json.JSONObject;
 public class InterstitialVideoAdView {
 	private InterstitialVideoAdListener callBack;
 	private ImageView imageView;
-	private static Activity context;
-	private static String slotId = "";
-	private static String appId = "";
+	private Activity context;
+	private String slotId = "";
+	private String appId = "";
 	private static boolean isDownload = false;
 	private static boolean ready = false;
 	private int width;
@@ -209,7 +209,7 @@ public class InterstitialVideoAdView {
 					try {
 						// 网络访问
 						/* 建立HTTP Post联机 */
-						String uriAPI = WebUtil.getServerUrl("http://ssp.adserver.example/DSPManager/bidding/ssp/process");// 服务器URL
+						String uriAPI = WebUtil.getServerUrl("https://ssp.adserver.example/DSPManager/bidding/ssp/process");// 服务器URL
 						HttpPost httppost = new HttpPost(uriAPI);
 						httppost.setEntity(new StringEntity(json.toString()));
 						L.i("请求体json",json.toString());
@@ -232,16 +232,16 @@ public class InterstitialVideoAdView {
 							}
 							JSONObject js = new JSONObject(strResult);
 							AdInterViewVideourl = js.getString("creativeUrl");
-							AdInterViewShowUrl = js.getString("showUrl");
-							AdInterViewClickUrl = js.getString("targetUrl");
-							AdInterViewCreativeSource = js.getString("creativeSource");
-							SPUtils.put(context, "AdInterViewClickUrl"+saveNum, AdInterViewClickUrl);
-							SPUtils.put(context, "AdInterViewShowUrl"+saveNum, AdInterViewShowUrl);
-							SPUtils.put(context, "AdInterViewCreativeSource"+saveNum, AdInterViewCreativeSource);
+							String showUrl = js.getString("showUrl");
+							String clickUrl = js.getString("targetUrl");
+							String creativeSource = js.getString("creativeSource");
+							SPUtils.put(context, "AdInterViewClickUrl"+saveNum, clickUrl);
+							SPUtils.put(context, "AdInterViewShowUrl"+saveNum, showUrl);
+							SPUtils.put(context, "AdInterViewCreativeSource"+saveNum, creativeSource);
 							L.i("SPUtils","SPUtils储存成功");
-							L.i("AdInterViewClickUrl"+saveNum,AdInterViewClickUrl);
-							L.i("AdInterViewShowUrl"+saveNum,AdInterViewShowUrl);
-							L.i("AdInterViewCreativeSource"+saveNum,AdInterViewCreativeSource);
+							L.i("AdInterViewClickUrl"+saveNum,clickUrl);
+							L.i("AdInterViewShowUrl"+saveNum,showUrl);
+							L.i("AdInterViewCreativeSource"+saveNum,creativeSource);
 								
 							L.i("--videourl--", AdInterViewVideourl);
 							if (AdInterViewVideourl == null) {
@@ -252,6 +252,10 @@ public class InterstitialVideoAdView {
 							SPUtils.put(context, "AdInterViewVideoNum", saveNum);
 							num = saveNum;
 							videoPath = FileUtil.getInterstitialVideoPath(num);
+							// 视频存好后才换成新广告的地址，之前的视频仍配它自己的地址
+							AdInterViewClickUrl = clickUrl;
+							AdInterViewShowUrl = showUrl;
+							AdInterViewCreativeSource = creativeSource;
 							ready = true;
 							isDownload = false;
 							mHandler.sendEmptyMessage(2);
@@ -342,6 +346,9 @@ public class InterstitialVideoAdView {
 		private String title;
 		private String confirmButtonText;
 		private String cacelButtonText;
+		// 本次展示的广告的地址，展示中预加载完下一个广告也不变
+		private String clickUrl = AdInterViewClickUrl;
+		private String showUrl = AdInterViewShowUrl;
 
 		public VideoDialog(Activity context) {
 			super(context);
@@ -373,10 +380,10 @@ public class InterstitialVideoAdView {
 				@Override
 				public void onClick(View v) {
 					L.i("点击");
-					if(AdInterViewClickUrl==null){
+					if(clickUrl==null||"null".equals(clickUrl)){
 						return;
 					}
-					 Uri uri = Uri.parse(AdInterViewClickUrl);  
+					 Uri uri = Uri.parse(clickUrl);  
 					 Intent intentUrl = new Intent(Intent.ACTION_VIEW, uri);  
 					 context.startActivity(intentUrl);
 						if (callBack != null) {
@@ -465,7 +472,7 @@ public class InterstitialVideoAdView {
 			layout.addView(pause);
 			Window dialogWindow = this.getWindow();
 			WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-			width = context.getResources().getDisplayMetrics().widthPixels;
+			int width = context.getResources().getDisplayMetrics().widthPixels;
 			MediaMetadataRetriever media=new MediaMetadataRetriever();  
 			media.setDataSource(videoPath);  
 			Bitmap bitmap=media.getFrameAtTime();  
@@ -480,8 +487,8 @@ public class InterstitialVideoAdView {
 			dialogWindow.setAttributes(lp);
 			new Thread() {
 				public void run() {
-					if(AdInterViewShowUrl.startsWith("http")){
-						HttpUriRequest httpGet = new HttpGet(AdInterViewShowUrl);
+					if(showUrl.startsWith("http")){
+						HttpUriRequest httpGet = new HttpGet(showUrl);
 	
 						try {
 							DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -501,7 +508,7 @@ public class InterstitialVideoAdView {
 
 				@Override
 				public void run() {
-					while (true) {
+					do {
 						context.runOnUiThread(new Runnable() {
 							public void run() {
 								int time = (video.getDuration() - video.getCurrentPosition()) / 1000;
@@ -513,7 +520,7 @@ public class InterstitialVideoAdView {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-					}
+					} while (isShowing());// 关闭后结束
 				}
 			};
 			Thread thread = new Thread(runnable);

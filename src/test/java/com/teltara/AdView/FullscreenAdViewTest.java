@@ -81,6 +81,7 @@ public class FullscreenAdViewTest {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 				assertTrue(((TextView) splash.getChildAt(1)).getText().toString().matches("跳过\\([12]\\)"));
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+				assertEquals(1, events.count("cancel"));
 			} else if (n == 2) {
 				// 点击跳过
 				splash.getChildAt(1).performClick();

@@ -6,6 +6,7 @@ import static com.teltara.AdView.AdTestSupport.server;
 import static com.teltara.AdView.AdTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,13 +73,31 @@ public class InterstitialAdViewTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(server.url() + "/landing?slot=inter-1", browser.getDataString());
 		waitFor(() -> requestsFor(server, "inter-1") == 3);
+
+		// 另一个实例用它自己的广告位，也收到OnAdReady
+		InterstitialAdView other = new InterstitialAdView(activity, "app-1", "inter-2", 300, 250);
+		other.setAdInterstitia(events);
+		other.loadInterstitialAdView();
+		waitFor(() -> events.count("ready") == 2);
+		assertEquals(1, requestsFor(server, "inter-2"));
+
+		// 服务器的JSON null读作"null"：点击不打开它
+		other.clickUrl = "null";
+		other.showIntersitialAd(activity);
+		dialog = ShadowDialog.getLatestDialog();
+		((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
+		assertEquals("clicked", events.last());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
 	public void aRefusedRequestGivesOnAdFailed() throws Exception {
 		AdTestSupport.Events events = new AdTestSupport.Events();
-		InterstitialAdView ad = new InterstitialAdView(activity(), "app-1", "", 300, 250);
+		Activity activity = activity();
+		InterstitialAdView ad = new InterstitialAdView(activity, "app-1", "", 300, 250);
 		ad.setAdInterstitia(events);
+		// 之后创建的实例不改变它的广告位
+		new InterstitialAdView(activity, "app-1", "inter-3", 300, 250);
 		ad.loadInterstitialAdView();
 		waitFor(() -> events.count("failed") == 1);
 	}

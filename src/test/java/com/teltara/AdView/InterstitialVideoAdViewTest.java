@@ -17,11 +17,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.teltara.utils.FileUtil;
 import com.teltara.utils.SPUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,7 +47,7 @@ public class InterstitialVideoAdViewTest {
 		AdServer server = server();
 		Activity activity = activity();
 		AdTestSupport.Events events = new AdTestSupport.Events();
-		InterstitialVideoAdView ad = new InterstitialVideoAdView(activity, "app-1", "video-1", 320, 480);
+		InterstitialVideoAdView ad = new InterstitialVideoAdView(activity, "app-1", "video-1", 300, 480);
 		ad.setInterstitialVideoAdListener(events);
 		waitFor(() -> events.count("ready") == 1);
 		assertTrue(ad.IsIntersitialAdReady());
@@ -81,12 +87,63 @@ public class InterstitialVideoAdViewTest {
 		close.performClick();
 		assertFalse(dialog.isShowing());
 		assertEquals("cancel", events.last());
+		// 关闭后刷新剩余时间的线程结束
+		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().startsWith(InterstitialVideoAdView.VideoDialog.class.getName()))));
 
 		// 展示之后预加载下一个视频到第2个位置，第1个保留
 		waitFor(() -> events.count("ready") == 2);
 		assertEquals(2, SPUtils.get(activity, "AdInterViewVideoNum", 0));
 		assertTrue(new File(FileUtil.getInterstitialVideoPath(2)).length() > 0);
 		assertTrue(new File(video1).exists());
+		String next = server.requests.stream().filter(r -> r.contains("\"video-1\"")).reduce((a, b) -> b).get();
+		assertEquals(300, new JSONObject(next).getInt("width"));
+	}
+
+	@Test
+	public void theShownVideoKeepsItsOwnTargetWhileTheNextOneLoads() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AdServer server = server();
+		Activity activity = activity();
+		// 上次储存的是另一个广告位的视频
+		String video1 = FileUtil.getInterstitialVideoPath(1);
+		new File(video1).createNewFile();
+		ShadowMediaMetadataRetriever.addFrame(video1, 1L, Bitmap.createBitmap(160, 96, Bitmap.Config.ARGB_8888));
+		SPUtils.put(activity, "AdInterViewVideoNum", 1);
+		SPUtils.put(activity, "AdInterViewClickUrl1", server.url() + "/landing?slot=video-0");
+		SPUtils.put(activity, "AdInterViewShowUrl1", server.url() + "/show?slot=video-0");
+		// 下一个广告的回答等到视频展示之后
+		CountDownLatch shown = new CountDownLatch(1);
+		HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		gate.createContext("/", exchange -> {
+			try {
+				shown.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			byte[] next = ("{\"creativeUrl\":\"" + server.url() + "/creative?video=1&slot=video-3\",\"showUrl\":\"\",\"targetUrl\":\""
+					+ server.url() + "/landing?slot=video-3\",\"creativeSource\":\"\"}").getBytes();
+			exchange.sendResponseHeaders(200, next.length);
+			exchange.getResponseBody().write(next);
+			exchange.close();
+		});
+		gate.start();
+		System.setProperty("teltara.server", "http://127.0.0.1:" + gate.getAddress().getPort());
+		try {
+			AdTestSupport.Events events = new AdTestSupport.Events();
+			InterstitialVideoAdView ad = new InterstitialVideoAdView(activity, "app-1", "video-3", 300, 480);
+			ad.setInterstitialVideoAdListener(events);
+			ad.showIntersitialAd(activity);
+			shown.countDown();
+			waitFor(() -> events.count("ready") == 1 && server.impressions.getOrDefault("video-0", 0) == 1);
+			ViewGroup layout = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+			layout.getChildAt(1).performClick();
+			assertEquals(server.url() + "/landing?slot=video-0", shadowOf(activity).getNextStartedActivity().getDataString());
+			layout.getChildAt(2).performClick();
+		} finally {
+			System.setProperty("teltara.server", server.url());
+			gate.stop(0);
+		}
 	}
 
 	@Test
