@@ -54,7 +54,7 @@ public class AdView extends RelativeLayout {
 	private TextView tv;
 	private int width;
 	private AdFullscreenListener fullscreenCallBack;
-	private static AdRequestBean bean;		// 接口请求参数
+	private AdRequestBean bean;		// 接口请求参数
 
 
 	/**
@@ -126,7 +126,7 @@ public class AdView extends RelativeLayout {
 			@Override
 			public void onClick(View v) {
 				L.i("--clickUrl--", clickUrl);
-				if(clickUrl==null){
+				if(clickUrl==null||"null".equals(clickUrl)){
 					return;
 				}
 				Uri uri = Uri.parse(clickUrl);
@@ -149,7 +149,7 @@ public class AdView extends RelativeLayout {
 			bean = new PreLoad().preLoad(context, slotId, appId,1,1);
 		}
 		mUrl = new StringBuilder()
-				.append(WebUtil.getServerUrl("http://203.0.113.10:9080/ADXManager/adx/adCall/process")).append("?version=")
+				.append(WebUtil.getServerUrl("https://203.0.113.10:9080/ADXManager/adx/adCall/process")).append("?version=")
 				.append(Uri.encode(bean.version))
 				.append("&bid=")
 				.append(Uri.encode(bean.bid))
@@ -248,6 +248,7 @@ public class AdView extends RelativeLayout {
                 				}
                 			} catch (JSONException e) {
                 				e.printStackTrace();
+                				mHandler.sendEmptyMessage(3);
                 			}
                         } else {
                 			L.e("第一次请求失败", "请求失败，返回码:"+ httpResponse.getStatusLine().getStatusCode());
@@ -255,6 +256,7 @@ public class AdView extends RelativeLayout {
                         }
                     } catch (Exception e) {
                     	e.printStackTrace();
+                    	mHandler.sendEmptyMessage(3);
                    }
                 }
             }.start();
@@ -345,6 +347,7 @@ public class AdView extends RelativeLayout {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(3);
 			}
 		}
 	}

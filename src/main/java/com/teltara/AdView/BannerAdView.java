@@ -105,7 +105,7 @@ public class BannerAdView extends RelativeLayout {
 				if (countTime != null) {
 					countTime.cancel();
 				}
-				if (callBack != null) {					
+				if (callBack != null && countTime != null) {// 只有展示了的广告才关闭
 					callBack.OnAdCancel();
 				}
 				
@@ -165,7 +165,7 @@ public class BannerAdView extends RelativeLayout {
 					callBack.OnAdClicked();
 				}
 				L.i("--clickUrl--", clickUrl);
-				if (clickUrl==null) return;
+				if (clickUrl==null || "null".equals(clickUrl)) return;
 				Uri uri = Uri.parse(clickUrl);
 				Intent intentUrl = new Intent(Intent.ACTION_VIEW, uri);
 				context.startActivity(intentUrl);
@@ -270,7 +270,7 @@ public class BannerAdView extends RelativeLayout {
 				public void run() {
 					try {
 						//广告 URL 地址设置
-						String uriAPI = WebUtil.getServerUrl("http://ssp.adnetwork.example/DSPManager/bidding/ssp/process");
+						String uriAPI = WebUtil.getServerUrl("https://ssp.adnetwork.example/DSPManager/bidding/ssp/process");
 						HttpPost httppost = new HttpPost(uriAPI); // 创建HttpPost对象。
 						httppost.setEntity(new StringEntity(json.toString()));
 						L.i("请求体json", json.toString());
@@ -307,13 +307,16 @@ public class BannerAdView extends RelativeLayout {
 								bitmap = resizeImage(bitmap,bean.screenWidth);//按比例缩放
 								mHandler.sendEmptyMessage(2);
 								L.i("--banner-bitmap--", "成功获取bitmap");
-							}							
+							} else {
+								mHandler.sendEmptyMessage(4);
+							}
 						} else {
 							L.e("POST错误码", httpResponse.getStatusLine().toString());
 							mHandler.sendEmptyMessage(4);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(4);
 					}
 				}
 			}.start();

@@ -104,7 +104,7 @@ public class BannerAdViewRotate extends RelativeLayout {
 				if (countTime != null) {
 					countTime.cancel();
 				}
-				if (callBack != null) {
+				if (callBack != null && countTime != null) {// 只有展示了的广告才关闭
 					callBack.OnAdCancel();
 				}
 				break;
@@ -149,7 +149,7 @@ public class BannerAdViewRotate extends RelativeLayout {
                     callBack.OnAdClicked();
                 }
                 L.i("--clickUrl--", clickUrl);
-                if (clickUrl == null) {
+                if (clickUrl == null || "null".equals(clickUrl)) {
                     return;
                 }
                 Uri uri = Uri.parse(clickUrl);
@@ -269,7 +269,7 @@ public class BannerAdViewRotate extends RelativeLayout {
 			    @Override
 			    public void run() {
 			        try {
-			            String uriAPI = WebUtil.getServerUrl("http://ssp.adserver.example/DSPManager/bidding/ssp/process");
+			            String uriAPI = WebUtil.getServerUrl("https://ssp.adserver.example/DSPManager/bidding/ssp/process");
 			            HttpResponse httpResponse = null;
 			            HttpPost httppost = new HttpPost(uriAPI);
 			            httppost.setEntity(new StringEntity(json.toString()));
@@ -308,6 +308,8 @@ public class BannerAdViewRotate extends RelativeLayout {
 			                    count++;
 			                    mHandler.sendEmptyMessage(2);
 			                    L.i("--banner-bitmap--", "成功获取bitmap");
+			                } else {
+			                    mHandler.sendEmptyMessage(4);
 			                }
 			            } else {
 			                L.e("POST错误码", httpResponse.getStatusLine() + "");
@@ -315,6 +317,7 @@ public class BannerAdViewRotate extends RelativeLayout {
 			            }
 			        } catch (Exception e) {
 			            e.printStackTrace();
+			            mHandler.sendEmptyMessage(4);
 			        }
 			    }
 			}.start();

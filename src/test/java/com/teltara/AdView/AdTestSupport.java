@@ -8,15 +8,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
 import com.teltara.Listener.AdBannerListener;
 import com.teltara.Listener.AdFullscreenListener;
 import com.teltara.Listener.AdInterstitiaListener;
 import com.teltara.Listener.InterstitialVideoAdListener;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -36,6 +40,31 @@ class AdTestSupport {
 			System.setProperty("teltara.server", server.url());
 		}
 		return server;
+	}
+
+	/** A server that answers each request with that body once the gate is open; teltara.server points at it. */
+	static HttpServer answering(String body, CountDownLatch gate) throws IOException {
+		HttpServer answering = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		answering.createContext("/", exchange -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		answering.start();
+		System.setProperty("teltara.server", "http://127.0.0.1:" + answering.getAddress().getPort());
+		return answering;
+	}
+
+	/** Stops it and points teltara.server at the stand-in again. */
+	static void back(HttpServer answering) throws IOException {
+		answering.stop(0);
+		System.setProperty("teltara.server", server().url());
 	}
 
 	static Activity activity() throws IOException {

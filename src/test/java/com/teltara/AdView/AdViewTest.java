@@ -1,6 +1,8 @@
 package com.teltara.AdView;
 
 import static com.teltara.AdView.AdTestSupport.activity;
+import static com.teltara.AdView.AdTestSupport.answering;
+import static com.teltara.AdView.AdTestSupport.back;
 import static com.teltara.AdView.AdTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,10 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +46,22 @@ public class AdViewTest {
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertTrue(browser.getDataString().endsWith("/landing?slot=adview-1"));
+
+		// 另一个AdView用它自己的广告位：服务器拒绝时OnAdCancel（创建时已有一次）
+		AdTestSupport.Events refused = new AdTestSupport.Events();
+		new AdView(activity, "app-1", "", "Banner").setAdBannerListener(refused);
+		waitFor(() -> refused.count("cancel") == 2);
+		assertEquals(0, refused.count("ready"));
+
+		// 回答缺少result时也OnAdCancel
+		HttpServer answering = answering("{\"status\":\"200\"}", new CountDownLatch(0));
+		try {
+			AdTestSupport.Events malformed = new AdTestSupport.Events();
+			new AdView(activity, "app-1", "adview-4", "Banner").setAdBannerListener(malformed);
+			waitFor(() -> malformed.count("cancel") == 2);
+		} finally {
+			back(answering);
+		}
 	}
 
 	@Test

@@ -28,6 +28,7 @@ public class BannerAdViewRotateTest {
 			banner.setAdBannerListener(events);
 			activity.setContentView(banner);
 			waitFor(() -> events.count("ready") == 1);
+			assertEquals(0, events.count("cancel"));
 			Bitmap creative = ((BitmapDrawable) banner.getChildAt(0).getBackground()).getBitmap();
 			assertEquals(screenWidth, creative.getWidth());
 			assertEquals(screenWidth * heights[i] / 320, creative.getHeight());

@@ -37,6 +37,7 @@ public class BannerAdViewTest {
 		activity.setContentView(banner);
 
 		waitFor(() -> events.count("ready") == 1);
+		assertEquals(0, events.count("cancel"));
 		Bitmap creative = ((BitmapDrawable) banner.getChildAt(0).getBackground()).getBitmap();
 		int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
 		assertEquals(screenWidth, creative.getWidth());

@@ -1,6 +1,8 @@
 package com.teltara.AdView;
 
 import static com.teltara.AdView.AdTestSupport.activity;
+import static com.teltara.AdView.AdTestSupport.answering;
+import static com.teltara.AdView.AdTestSupport.back;
 import static com.teltara.AdView.AdTestSupport.requestsFor;
 import static com.teltara.AdView.AdTestSupport.server;
 import static com.teltara.AdView.AdTestSupport.waitFor;
@@ -17,6 +19,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -74,20 +80,22 @@ public class InterstitialAdViewTest {
 		assertEquals(server.url() + "/landing?slot=inter-1", browser.getDataString());
 		waitFor(() -> requestsFor(server, "inter-1") == 3);
 
-		// 另一个实例用它自己的广告位，也收到OnAdReady
-		InterstitialAdView other = new InterstitialAdView(activity, "app-1", "inter-2", 300, 250);
-		other.setAdInterstitia(events);
-		other.loadInterstitialAdView();
-		waitFor(() -> events.count("ready") == 2);
-		assertEquals(1, requestsFor(server, "inter-2"));
-
-		// 服务器的JSON null读作"null"：点击不打开它
-		other.clickUrl = "null";
-		other.showIntersitialAd(activity);
-		dialog = ShadowDialog.getLatestDialog();
-		((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
-		assertEquals("clicked", events.last());
-		assertNull(shadowOf(activity).getNextStartedActivity());
+		// 另一个实例也收到OnAdReady；回答的targetUrl是JSON null时点击不打开它
+		HttpServer answering = answering("{\"creativeUrl\":\"" + server.url() + "/creative?slot=inter-2&w=300&h=250\",\"showUrl\":\"\","
+				+ "\"targetUrl\":null,\"creativeSource\":null}", new CountDownLatch(0));
+		try {
+			InterstitialAdView other = new InterstitialAdView(activity, "app-1", "inter-2", 300, 250);
+			other.setAdInterstitia(events);
+			other.loadInterstitialAdView();
+			waitFor(() -> events.count("ready") == 2);
+			other.showIntersitialAd(activity);
+			dialog = ShadowDialog.getLatestDialog();
+			((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
+			assertEquals("clicked", events.last());
+			assertNull(shadowOf(activity).getNextStartedActivity());
+		} finally {
+			back(answering);
+		}
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package com.teltara.AdView;
 
 import static com.teltara.AdView.AdTestSupport.activity;
+import static com.teltara.AdView.AdTestSupport.answering;
+import static com.teltara.AdView.AdTestSupport.back;
 import static com.teltara.AdView.AdTestSupport.server;
 import static com.teltara.AdView.AdTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -22,8 +24,6 @@ import com.teltara.utils.FileUtil;
 import com.teltara.utils.SPUtils;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
@@ -114,21 +114,8 @@ public class InterstitialVideoAdViewTest {
 		SPUtils.put(activity, "AdInterViewShowUrl1", server.url() + "/show?slot=video-0");
 		// 下一个广告的回答等到视频展示之后
 		CountDownLatch shown = new CountDownLatch(1);
-		HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		gate.createContext("/", exchange -> {
-			try {
-				shown.await();
-			} catch (InterruptedException e) {
-				throw new IOException(e);
-			}
-			byte[] next = ("{\"creativeUrl\":\"" + server.url() + "/creative?video=1&slot=video-3\",\"showUrl\":\"\",\"targetUrl\":\""
-					+ server.url() + "/landing?slot=video-3\",\"creativeSource\":\"\"}").getBytes();
-			exchange.sendResponseHeaders(200, next.length);
-			exchange.getResponseBody().write(next);
-			exchange.close();
-		});
-		gate.start();
-		System.setProperty("teltara.server", "http://127.0.0.1:" + gate.getAddress().getPort());
+		HttpServer answering = answering("{\"creativeUrl\":\"" + server.url() + "/creative?video=1&slot=video-3\",\"showUrl\":\"\",\"targetUrl\":\""
+				+ server.url() + "/landing?slot=video-3\",\"creativeSource\":\"\"}", shown);
 		try {
 			AdTestSupport.Events events = new AdTestSupport.Events();
 			InterstitialVideoAdView ad = new InterstitialVideoAdView(activity, "app-1", "video-3", 300, 480);
@@ -141,8 +128,7 @@ public class InterstitialVideoAdViewTest {
 			assertEquals(server.url() + "/landing?slot=video-0", shadowOf(activity).getNextStartedActivity().getDataString());
 			layout.getChildAt(2).performClick();
 		} finally {
-			System.setProperty("teltara.server", server.url());
-			gate.stop(0);
+			back(answering);
 		}
 	}
 

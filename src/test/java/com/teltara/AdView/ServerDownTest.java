@@ -37,5 +37,12 @@ public class ServerDownTest {
 		waitFor(() -> events.count("failed") == 1);
 		new FullscreenAdView(activity, "app-1", "down-2", 320, 480).setAdFullscreenListener(events);
 		waitFor(() -> events.count("failed") == 2);
+		new BannerAdView(activity, "app-1", "down-3", 320, 50).setAdBannerListener(events);
+		waitFor(() -> events.count("failed") == 3);
+		new BannerAdViewRotate(activity, "app-1", "down-4", 320, 50).setAdBannerListener(events);
+		waitFor(() -> events.count("failed") == 4);
+		// AdView的请求错误是OnAdCancel（创建时已有一次）
+		new AdView(activity, "app-1", "down-5", "Banner").setAdBannerListener(events);
+		waitFor(() -> events.count("cancel") == 2);
 	}
 }
