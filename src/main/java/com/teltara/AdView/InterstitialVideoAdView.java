@@ -362,7 +362,7 @@ public class InterstitialVideoAdView {
 			setCanceledOnTouchOutside(false);
 
 			video = new VideoView(context);
-			layout.addView(video, new ViewGroup.LayoutParams(-1, -1));
+			layout.addView(video, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			if(("").equals(videoPath)){
 				return;
 			}
@@ -372,7 +372,7 @@ public class InterstitialVideoAdView {
 			video.getDuration();
 			ImageView im = new ImageView(context);
 			RelativeLayout.LayoutParams pa = new RelativeLayout.LayoutParams(
-					-1, -1);
+					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			im.setAlpha(100);
 			im.setLayoutParams(pa);
 			im.setOnClickListener(new View.OnClickListener() {
@@ -394,7 +394,8 @@ public class InterstitialVideoAdView {
 
 			final RoundTextView gg = new RoundTextView(context);
 
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			params.leftMargin = 10;
@@ -417,7 +418,8 @@ public class InterstitialVideoAdView {
 			layout.addView(gg);
 			
 			TextView gg3 = new TextView(context);
-			RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			params3.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			gg3.setLayoutParams(params3);
@@ -433,7 +435,8 @@ public class InterstitialVideoAdView {
 			
 			
 			TextView gg2 = new TextView(context);
-			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			gg2.setLayoutParams(params2);
@@ -445,7 +448,8 @@ public class InterstitialVideoAdView {
 			layout.addView(gg2);
 			
 			TextView pause = new TextView(context);
-			RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			params4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			params4.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			params4.rightMargin = 10;
