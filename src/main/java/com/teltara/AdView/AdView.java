@@ -33,6 +33,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -225,7 +226,7 @@ public class AdView extends RelativeLayout {
                         HttpGet httpGet = new HttpGet(mUrl);
                         HttpResponse httpResponse = new DefaultHttpClient().execute(httpGet);
                         //200表示访问成功，其它的错误码请参考HttpStatus
-                        if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                        if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                             String strResult = EntityUtils.toString(httpResponse.getEntity());
                             L.e("请求成功返回串：",strResult);
                             String restltStr = strResult;
@@ -334,7 +335,7 @@ public class AdView extends RelativeLayout {
 				URLConnection urlcon = bitmapUrl.openConnection();
 				HttpURLConnection httpconn = (HttpURLConnection)urlcon;
 				int code = httpconn.getResponseCode();
-				if (code == 200) {
+				if (code == HttpURLConnection.HTTP_OK) {
 					InputStream inputStream = httpconn.getInputStream();
 					bitmap = BitmapFactory.decodeStream(inputStream);
 					//按屏幕宽度拉伸后再显示

@@ -33,6 +33,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -278,7 +279,7 @@ public class BannerAdView extends RelativeLayout {
 						// 发送POST请求
 						httpResponse = new DefaultHttpClient().execute(httppost);
 						// 如果服务器成功地返回响应
-						if (httpResponse.getStatusLine().getStatusCode() == 200) {
+						if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							String strResult = null;// 获取服务器响应字符串
 							strResult = EntityUtils.toString(httpResponse.getEntity());
 							L.i("POST返回字符串", strResult);

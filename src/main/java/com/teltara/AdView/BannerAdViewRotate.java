@@ -30,6 +30,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -276,7 +277,7 @@ public class BannerAdViewRotate extends RelativeLayout {
 			            L.i("请求体json", json.toString());
 			            
 			            httpResponse = new DefaultHttpClient().execute(httppost);
-			            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			                String strResult = null;
 			                strResult = EntityUtils.toString(httpResponse.getEntity());
 			                L.i("POST返回字符串", strResult);

@@ -36,6 +36,7 @@ import java.net.URLConnection;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -335,7 +336,7 @@ public class FullscreenAdView extends RelativeLayout {
 						HttpResponse httpResponse = null;
 						httpResponse = new DefaultHttpClient().execute(httppost); // 获取返回的数据
 						// 得到应答的字符串，这也是一个 JSON 格式保存的数据
-						if (httpResponse.getStatusLine().getStatusCode() == 200) {
+						if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							String strResult = null;
 							HttpEntity entity = httpResponse.getEntity();
 

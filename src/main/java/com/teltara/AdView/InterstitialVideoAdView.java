@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.net.URL;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -219,7 +220,7 @@ public class InterstitialVideoAdView {
 
 						String strResult = null;
 						L.i("POST返回字符串", strResult + "");
-						if (httpResponse.getStatusLine().getStatusCode() == 200) {
+						if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							// 读取并显示经由HttpResponse传回来的字符串结果
 							strResult = EntityUtils
 									.toString(httpResponse.getEntity());
