@@ -110,7 +110,6 @@ public class AdView extends RelativeLayout {
 		Display ds = context.getWindowManager().getDefaultDisplay();
 		//获取屏幕的宽
 		width = ds.getWidth();
-		ds.getHeight();
 		
 		//判断当前广告模式，选择展现广告策略
 		if("Banner".equals(mode)){
@@ -229,10 +228,9 @@ public class AdView extends RelativeLayout {
                         if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                             String strResult = EntityUtils.toString(httpResponse.getEntity());
                             L.e("请求成功返回串：",strResult);
-                            String restltStr = strResult;
                 			try {
-                				final JSONObject jsonObj = new JSONObject(restltStr);
-                				L.i("handler处理返回数据", restltStr);
+                				final JSONObject jsonObj = new JSONObject(strResult);
+                				L.i("handler处理返回数据", strResult);
                 				String returnCode = jsonObj.getString("status");
                 				if (returnCode.equals("200")) {
                 					final String json2 = jsonObj.getString("result");

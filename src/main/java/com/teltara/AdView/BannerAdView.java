@@ -275,13 +275,11 @@ public class BannerAdView extends RelativeLayout {
 						HttpPost httppost = new HttpPost(uriAPI); // 创建HttpPost对象。
 						httppost.setEntity(new StringEntity(json.toString()));
 						L.i("请求体json", json.toString());
-						HttpResponse httpResponse = null;
 						// 发送POST请求
-						httpResponse = new DefaultHttpClient().execute(httppost);
+						HttpResponse httpResponse = new DefaultHttpClient().execute(httppost);
 						// 如果服务器成功地返回响应
 						if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-							String strResult = null;// 获取服务器响应字符串
-							strResult = EntityUtils.toString(httpResponse.getEntity());
+							String strResult = EntityUtils.toString(httpResponse.getEntity());// 获取服务器响应字符串
 							L.i("POST返回字符串", strResult);
 							JSONObject js = new JSONObject(strResult);
 							imgurl = js.getString("creativeUrl");// 获取图片地址
@@ -297,10 +295,8 @@ public class BannerAdView extends RelativeLayout {
 								return;
 							}
 							url = new URL(imgurl);
-							URLConnection connection = null;
-							connection = url.openConnection();
-							HttpURLConnection httpConnection = null;
-							httpConnection = (HttpURLConnection) connection;
+							URLConnection connection = url.openConnection();
+							HttpURLConnection httpConnection = (HttpURLConnection) connection;
 							int responseCode = httpConnection.getResponseCode();
 							if (responseCode == HttpURLConnection.HTTP_OK) {
 								InputStream stream = httpConnection.getInputStream();
@@ -367,10 +363,8 @@ public class BannerAdView extends RelativeLayout {
 					return;
 				}
 				URL url = new URL(imgurl);
-				URLConnection connection = null;
-				connection = url.openConnection();
-				HttpURLConnection httpConnection = null;
-				httpConnection = (HttpURLConnection) connection;
+				URLConnection connection = url.openConnection();
+				HttpURLConnection httpConnection = (HttpURLConnection) connection;
 				int responseCode = httpConnection.getResponseCode();
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					InputStream stream = httpConnection.getInputStream();

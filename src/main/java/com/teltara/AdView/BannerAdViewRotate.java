@@ -135,7 +135,7 @@ public class BannerAdViewRotate extends RelativeLayout {
     }
 
     private void doSomeThing(Activity context, String appId, String slotId, int adWidth, int adHight) {
-        v = (BannerAdViewRotate) this;
+        v = this;
         width = context.getResources().getDisplayMetrics().widthPixels;
         height = context.getResources().getDisplayMetrics().heightPixels;
         L.i("width", width + "");
@@ -271,15 +271,13 @@ public class BannerAdViewRotate extends RelativeLayout {
 			    public void run() {
 			        try {
 			            String uriAPI = WebUtil.getServerUrl("https://ssp.adserver.example/DSPManager/bidding/ssp/process");
-			            HttpResponse httpResponse = null;
 			            HttpPost httppost = new HttpPost(uriAPI);
 			            httppost.setEntity(new StringEntity(json.toString()));
 			            L.i("请求体json", json.toString());
 			            
-			            httpResponse = new DefaultHttpClient().execute(httppost);
+			            HttpResponse httpResponse = new DefaultHttpClient().execute(httppost);
 			            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-			                String strResult = null;
-			                strResult = EntityUtils.toString(httpResponse.getEntity());
+			                String strResult = EntityUtils.toString(httpResponse.getEntity());
 			                L.i("POST返回字符串", strResult);
 			                js = new JSONObject(strResult);
 			                imgurl = js.getString("creativeUrl");

@@ -333,20 +333,18 @@ public class FullscreenAdView extends RelativeLayout {
 						HttpPost httppost = new HttpPost(uriAPI); // 设置参数
 						httppost.setEntity(new StringEntity(json.toString()));
 						L.i("请求体json", json.toString());
-						HttpResponse httpResponse = null;
-						httpResponse = new DefaultHttpClient().execute(httppost); // 获取返回的数据
+						HttpResponse httpResponse = new DefaultHttpClient().execute(httppost); // 获取返回的数据
 						// 得到应答的字符串，这也是一个 JSON 格式保存的数据
 						if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-							String strResult = null;
 							HttpEntity entity = httpResponse.getEntity();
 
-							strResult = EntityUtils.toString(entity);
+							String strResult = EntityUtils.toString(entity);
 							if (strResult == null || strResult.isEmpty()) {
 								mHandler.sendEmptyMessage(4);
 								L.i("-----strResult为空-----" + "'" + strResult + "'");
 							} else {
 								JSONObject js = new JSONObject(strResult);
-								L.i("strResult返回值", strResult.toString());
+								L.i("strResult返回值", strResult);
 								imgurl = js.getString("creativeUrl");
 								String showUrl = js.getString("showUrl");
 								String clickUrl = js.getString("targetUrl");

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -151,15 +150,13 @@ public class InterstitialAdView {
 	     	            	httppost.setEntity(new StringEntity(
 	     	            			json.toString()));
 	     	            	L.i("请求体json", json.toString());
-	     	            	HttpResponse httpResponse = null;
-	     	        			httpResponse = new DefaultHttpClient().execute(httppost);
+	     	        			HttpResponse httpResponse = new DefaultHttpClient().execute(httppost);
 	     	        			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-	     	        				String strResult = null;
-	     	        				strResult = EntityUtils.toString(httpResponse.getEntity());
+	     	        				String strResult = EntityUtils.toString(httpResponse.getEntity());
 	     	        				L.i("POST返回字符串", strResult);
 	     	        				 //实例化json对象
 	     	        				if (null == strResult || strResult.isEmpty()) {
-	     	        					L.i(new StringBuilder().append("-----strResult为空-----'").append(strResult).append("'").toString());
+	     	        					L.i("-----strResult为空-----'" + strResult + "'");
 	     	        		                  return;
 	     	        		            }
 	     	        				JSONObject jsonResult = new JSONObject(strResult);
@@ -218,10 +215,8 @@ public class InterstitialAdView {
 			    double scale = 0.8;
 			    int newWidth = (int) (screenWidth * scale);
 			    int newHeight =(int) (screenWidth/15*9 * scale);
-			    int w = newWidth;
-			    int h = newHeight;
-			    float scaleWidth = ((float) w) / width;
-			    float scaleHeight = ((float) h) / height;
+			    float scaleWidth = ((float) newWidth) / width;
+			    float scaleHeight = ((float) newHeight) / height;
 			    Matrix matrix = new Matrix();
 			    matrix.postScale(scaleWidth, scaleHeight);
 			    Bitmap resizedBitmap =  Bitmap.createBitmap(bitmap, 0, 0,width, height, matrix, true);
@@ -249,7 +244,7 @@ public class InterstitialAdView {
 	     					HttpGet httpGet = new HttpGet(showUrl);
 	     					// 执行请求，这里应用没有接收后台返回的数据
 	     					try {
-	     						HttpResponse httpResponse = new DefaultHttpClient().execute(httpGet);
+	     						new DefaultHttpClient().execute(httpGet);
 	     						} catch (ClientProtocolException e) {
 	     							e.printStackTrace();
 	     						} catch (IOException e) {
@@ -287,8 +282,7 @@ public class ConfirmDialog extends Dialog {
 		//真正加广告的地方
 		imageView=new ImageView(context);
 		imageView.setBackgroundColor(0xfecaeb);
-		Drawable drawable = null;
-        drawable = new BitmapDrawable(context.getResources(),bitmap);		
+		Drawable drawable = new BitmapDrawable(context.getResources(),bitmap);
 		imageView.setBackgroundDrawable(drawable);
 		RelativeLayout.LayoutParams layoutp=new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -377,8 +371,6 @@ public class ConfirmDialog extends Dialog {
 
 		Window dialogWindow = getWindow();
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-		DisplayMetrics d = context.getApplicationContext().getResources()
-		.getDisplayMetrics(); // 获取屏幕尺寸
 		lp.width =bitmap.getWidth(); // 宽度
 		lp.height=bitmap.getHeight();
 		dialogWindow.setAttributes(lp);

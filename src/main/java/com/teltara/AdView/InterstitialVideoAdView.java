@@ -214,8 +214,7 @@ public class InterstitialVideoAdView {
 						HttpPost httppost = new HttpPost(uriAPI);
 						httppost.setEntity(new StringEntity(json.toString()));
 						L.i("请求体json",json.toString());
-						HttpResponse httpResponse = null;
-						httpResponse = new DefaultHttpClient()
+						HttpResponse httpResponse = new DefaultHttpClient()
 								.execute(httppost);
 
 						String strResult = null;
@@ -370,7 +369,6 @@ public class InterstitialVideoAdView {
 			Uri uri = Uri.parse(videoPath);
 			video.setVideoURI(uri);
 			video.start();
-			video.getDuration();
 			ImageView im = new ImageView(context);
 			RelativeLayout.LayoutParams pa = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
