@@ -96,15 +96,15 @@ public class AdView extends RelativeLayout {
 	public AdView(Activity context, String appId, String slotId,int msec, String mode) {
 		super(context);
 		AdView.msec=msec;
-		doSomeThing(context, appId, slotId, mode);
+		init(context, appId, slotId, mode);
 	}
 	
 	public AdView(Activity context, String appId, String slotId, String mode) {
 		super(context);
-		doSomeThing(context, appId, slotId, mode);
+		init(context, appId, slotId, mode);
 	}
 	
-	private void doSomeThing(Activity context, String appId, String slotId,String mode) {
+	private void init(Activity context, String appId, String slotId,String mode) {
 		AdView.context = context;
 		mHandler.sendEmptyMessage(3);
 		Display ds = context.getWindowManager().getDefaultDisplay();

@@ -133,7 +133,7 @@ public class BannerAdView extends RelativeLayout {
 	public BannerAdView(Activity context,String appId,String slotId,int msec, int adWidth,int adHight){
 		super(context);
 		BannerAdView.msec = msec;
-		doSomeThing(context,appId,slotId,adWidth,adHight);
+		init(context,appId,slotId,adWidth,adHight);
 	}
 	
 	/*
@@ -145,9 +145,9 @@ public class BannerAdView extends RelativeLayout {
 	 */
 	public BannerAdView(Activity context,String appId,String slotId, int adWidth,int adHight){
 		super(context);
-		doSomeThing(context,appId,slotId,adWidth,adHight);
+		init(context,appId,slotId,adWidth,adHight);
 	}
-	private void doSomeThing(Activity context,String appId,String slotId, int adWidth,int adHight) {
+	private void init(Activity context,String appId,String slotId, int adWidth,int adHight) {
 		adView=this;
 		mHandler.sendEmptyMessage(3);
 		@SuppressWarnings("deprecation")

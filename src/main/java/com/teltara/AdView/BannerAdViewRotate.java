@@ -125,16 +125,16 @@ public class BannerAdViewRotate extends RelativeLayout {
         super(context);
         mHandler.sendEmptyMessage(3);
         BannerAdViewRotate.msec = msec;
-        doSomeThing(context, appId, slotId, adWidth, adHight);
+        init(context, appId, slotId, adWidth, adHight);
     }
 
     public BannerAdViewRotate(Activity context, String appId, String slotId, int adWidth, int adHight) {
         super(context);
         mHandler.sendEmptyMessage(3);
-        doSomeThing(context, appId, slotId, adWidth, adHight);
+        init(context, appId, slotId, adWidth, adHight);
     }
 
-    private void doSomeThing(Activity context, String appId, String slotId, int adWidth, int adHight) {
+    private void init(Activity context, String appId, String slotId, int adWidth, int adHight) {
         v = this;
         width = context.getResources().getDisplayMetrics().widthPixels;
         height = context.getResources().getDisplayMetrics().heightPixels;

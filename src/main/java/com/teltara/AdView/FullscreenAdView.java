@@ -138,7 +138,7 @@ public class FullscreenAdView extends RelativeLayout {
 		super(context);
 		this.context = context;
 		FullscreenAdView.msec = msec;
-		doSomeThing(context, appId, slotId, adWidth, adHight);
+		init(context, appId, slotId, adWidth, adHight);
 		me = this;
 	}
 
@@ -146,11 +146,11 @@ public class FullscreenAdView extends RelativeLayout {
 			int adWidth, int adHight) {
 		super(context);
 		this.context = context;
-		doSomeThing(context, appId, slotId, adWidth, adHight);
+		init(context, appId, slotId, adWidth, adHight);
 		me = this;
 	}
 
-	private void doSomeThing(Activity context, String appId, String slotId,
+	private void init(Activity context, String appId, String slotId,
 			int adWidth, int adHight) {
 		mHandler.sendEmptyMessage(6);
 		width = context.getApplicationContext().getResources()
