@@ -235,7 +235,7 @@ public class InterstitialAdView {
 			      ConfirmDialog dialog = new ConfirmDialog(context);	
 				  dialog.show();
 				 //为showurl创建独立的线程发送http请求
-			        Thread clickThread = new Thread() {
+			        Thread showThread = new Thread() {
 			        	
 	                   @Override
 	                  public void run() {
@@ -256,7 +256,7 @@ public class InterstitialAdView {
 	     			 
 	     		};
 	     		//开启Http请求
-	     		clickThread.start();
+	     		showThread.start();
 
 	      }
 		  
@@ -349,24 +349,24 @@ public class ConfirmDialog extends Dialog {
 			
 			layout.addView(adLabel);
 			
-			 TextView textView2=new TextView(context);
+			 TextView sourceLabel=new TextView(context);
 				RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				params3.addRule(RelativeLayout.ALIGN_PARENT_TOP); 
 				params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT); 
-				textView2.setLayoutParams(params3);
-				textView2.setBackgroundColor(0x8C8C8C8C);
-				textView2.setTextSize(8);
-				textView2.setText("示例公司提供的广告");
-				textView2.setTextColor(Color.parseColor("#FFFFFF"));
+				sourceLabel.setLayoutParams(params3);
+				sourceLabel.setBackgroundColor(0x8C8C8C8C);
+				sourceLabel.setTextSize(8);
+				sourceLabel.setText("示例公司提供的广告");
+				sourceLabel.setTextColor(Color.parseColor("#FFFFFF"));
 				if(creativeSource!=null&&!"null".equals(creativeSource))
 				{
-					textView2.setText(creativeSource);
+					sourceLabel.setText(creativeSource);
 					L.i("重新设置广告信息");
 					}
-				textView2.setSingleLine(true);
+				sourceLabel.setSingleLine(true);
 
-				layout.addView(textView2);
+				layout.addView(sourceLabel);
 		
 
 		Window dialogWindow = getWindow();

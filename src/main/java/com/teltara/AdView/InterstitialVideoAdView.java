@@ -170,8 +170,8 @@ public class InterstitialVideoAdView {
 				for(int i=1;i<4;i++){
 					String file = FileUtil.getInterstitialVideoPath(i);
 					if(file!=null){
-						File File = new File(file);
-						File.delete();
+						File videoFile = new File(file);
+						videoFile.delete();
 					}
 				}
 				break;
@@ -179,24 +179,24 @@ public class InterstitialVideoAdView {
 				saveNum = 2;
 				String file = FileUtil.getInterstitialVideoPath(3);
 				if(file!=null){
-					File File = new File(file);
-					File.delete();
+					File videoFile = new File(file);
+					videoFile.delete();
 				}
 				break;
 			case 2:
 				saveNum = 3;
 				String file1 = FileUtil.getInterstitialVideoPath(1);
 				if(file1!=null){
-					File File = new File(file1);
-					File.delete();
+					File videoFile = new File(file1);
+					videoFile.delete();
 				}
 				break;
 			case 3:
 				saveNum = 1;
 				String file2 = FileUtil.getInterstitialVideoPath(2);
 				if(file2!=null){
-					File File = new File(file2);
-					File.delete();
+					File videoFile = new File(file2);
+					videoFile.delete();
 				}
 				break;
 
@@ -391,7 +391,7 @@ public class InterstitialVideoAdView {
 			}});
 			layout.addView(im);
 
-			final RoundTextView gg = new RoundTextView(context);
+			final RoundTextView closeButton = new RoundTextView(context);
 
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -399,12 +399,12 @@ public class InterstitialVideoAdView {
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			params.leftMargin = 10;
 			params.topMargin = 10;
-			gg.setLayoutParams(params);
-			gg.setTextSize(15);
-			gg.setTextColor(Color.parseColor("#FFFFFF"));
-			gg.setText("关闭");
-			gg.setSingleLine(true);
-			gg.setOnClickListener(new View.OnClickListener() {
+			closeButton.setLayoutParams(params);
+			closeButton.setTextSize(15);
+			closeButton.setTextColor(Color.parseColor("#FFFFFF"));
+			closeButton.setText("关闭");
+			closeButton.setSingleLine(true);
+			closeButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -414,7 +414,7 @@ public class InterstitialVideoAdView {
 					VideoDialog.this.dismiss();
 				}
 			});
-			layout.addView(gg);
+			layout.addView(closeButton);
 			
 			TextView gg3 = new TextView(context);
 			RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
@@ -482,11 +482,11 @@ public class InterstitialVideoAdView {
 			
 			L.e( "视频第一针信息", "宽="+bitmap.getWidth()+"  高="+ bitmap.getHeight());  
 			// 按视频第一帧的宽高比计算窗口高度，宽度为屏幕的80%
-			double a = width*0.8;
-			double b = bitmap.getWidth()/a;
-			double c = bitmap.getHeight()/b;
+			double dialogWidth = width*0.8;
+			double scale = bitmap.getWidth()/dialogWidth;
+			double dialogHeight = bitmap.getHeight()/scale;
 			 lp.width = (int) (width * 0.8); 
-			 lp.height = (int) (c * 1.06);
+			 lp.height = (int) (dialogHeight * 1.06);
 			dialogWindow.setAttributes(lp);
 			new Thread() {
 				public void run() {
@@ -515,7 +515,7 @@ public class InterstitialVideoAdView {
 						context.runOnUiThread(new Runnable() {
 							public void run() {
 								int time = (video.getDuration() - video.getCurrentPosition()) / 1000;
-								gg.setText("关闭(" + time + ")");
+								closeButton.setText("关闭(" + time + ")");
 							}
 						});
 						try {
