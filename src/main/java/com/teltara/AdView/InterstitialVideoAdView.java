@@ -485,7 +485,7 @@ public class InterstitialVideoAdView {
 			double dialogWidth = width*0.8;
 			double scale = bitmap.getWidth()/dialogWidth;
 			double dialogHeight = bitmap.getHeight()/scale;
-			 lp.width = (int) (width * 0.8); 
+			 lp.width = (int) dialogWidth;
 			 lp.height = (int) (dialogHeight * 1.06);
 			dialogWindow.setAttributes(lp);
 			new Thread() {
